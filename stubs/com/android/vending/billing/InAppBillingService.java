@@ -19,6 +19,7 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.UUID;
 
 /**
@@ -29,7 +30,7 @@ public class InAppBillingService {
 	private static final int RESULT_OK = 0, RESULT_USER_CANCELED = 1, RESULT_BILLING_UNAVAILABLE = 3,
 			RESULT_DEVELOPER_ERROR = 5, RESULT_ERROR = 6, RESULT_ITEM_ALREADY_OWNED = 7, RESULT_ITEM_NOT_OWNED = 8;
 	private static final String INAPP = "inapp";
-	private static InAppBillingService instance;
+	private static final Map<Context, InAppBillingService> instances = new WeakHashMap<Context, InAppBillingService>();
 
 	private final Context app;
 	private final KeyPair keys;
@@ -52,8 +53,9 @@ public class InAppBillingService {
 	/** The instance of this process; a new one for a new application context. */
 	public static synchronized InAppBillingService get(Context context) {
 		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		if (instance == null || instance.app != app)
-			instance = new InAppBillingService(app);
+		InAppBillingService instance = instances.get(app);
+		if (instance == null)
+			instances.put(app, instance = new InAppBillingService(app));
 		return instance;
 	}
 

@@ -29,20 +29,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 public final class GamesServer {
-	private static Context app;
-	private static GamesServer current;
+	private static final Map<Context, GamesServer> servers = new WeakHashMap<>();
 
 	// The server of c's application; a new application (e.g. a new test) gets a fresh one.
 	public static synchronized GamesServer get(Context c) {
-		Context a = c.getApplicationContext();
-		if (current == null || a != app) {
-			app = a;
-			current = new GamesServer();
-		}
-		return current;
+		return servers.computeIfAbsent(c.getApplicationContext(), a -> new GamesServer());
 	}
 
 	// The client's player id (its account name), or null before its first connect.
