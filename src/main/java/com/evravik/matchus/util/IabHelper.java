@@ -183,7 +183,7 @@ public class IabHelper {
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(key);
 			sig.update(data.getBytes(StandardCharsets.UTF_8));
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(data, signature) : null;
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(data) : null;
 		} catch (Exception e) {
 			return null;
 		}

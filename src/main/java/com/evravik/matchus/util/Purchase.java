@@ -7,15 +7,11 @@ import org.json.JSONObject;
  * An in-app purchase, read from the purchase data JSON that Google Play signed.
  */
 public class Purchase {
-	private final String originalJson;
-	private final String signature;
 	private final String sku;
 	private final String token;
 
-	Purchase(String json, String signature) throws JSONException {
+	Purchase(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
-		this.originalJson = json;
-		this.signature = signature;
 		this.sku = o.getString("productId");
 		this.token = o.optString("purchaseToken", "");
 	}
