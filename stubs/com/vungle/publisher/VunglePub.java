@@ -1,11 +1,12 @@
 // Stand-in for Vungle's publisher SDK: no ad service, just one blank ad that is cached once
-// init has run and plays to its end at once on a background thread when asked.
+// init has run and, when asked, plays for a moment on a background thread.
 package com.vungle.publisher;
 
 import android.content.Context;
 
 public class VunglePub {
 	private static final VunglePub instance = new VunglePub();
+	private static final int AD_MILLIS = 1000;
 
 	private volatile boolean initialized;
 	private volatile EventListener listener;
@@ -44,7 +45,12 @@ public class VunglePub {
 					return;
 				}
 				l.onAdStart();
-				l.onVideoView(true, 0, 0);
+				try {
+					Thread.sleep(AD_MILLIS);
+				} catch (InterruptedException e) {
+					return;
+				}
+				l.onVideoView(true, AD_MILLIS, AD_MILLIS);
 				l.onAdEnd(false);
 			}
 		}, "VunglePub-ad").start();

@@ -902,10 +902,10 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 								int statusCode, int tokenId,
 								String recipientParticipantId) {
 							if (statusCode == GamesStatusCodes.STATUS_OK){
-								receivedMsgQueue.add(msgQueue.indexOf(sentChatMsgQuery.get(tokenId)));
+								receivedMsgQueue.add(msgQueue.lastIndexOf(sentChatMsgQuery.get(tokenId)));
 							}
 							else{
-								failedMsgQueue.add(msgQueue.indexOf(sentChatMsgQuery.get(tokenId)));
+								failedMsgQueue.add(msgQueue.lastIndexOf(sentChatMsgQuery.get(tokenId)));
 							}
 							sentChatMsgQuery.remove(tokenId);
 					        ChatViewAdapter adapter = new ChatViewAdapter(Game.this, R.layout.game, msgQueue);

@@ -199,8 +199,13 @@ public class GameTest {
 		assertEquals(9, get(g[0], "chatCount"));
 		until(() -> image(g[1], R.id.btn_switch) == R.drawable.btn_chat_alert);
 		assertEquals("hello", ((TextView) row(g[1], 0).findViewById(R.id.tv_chat_received)).getText().toString());
-		ImageView tick = row(g[0], 0).findViewById(R.id.iv_chat_sent_status);
-		assertEquals(R.drawable.ic_msg_sent, shadowOf(tick.getDrawable()).getCreatedFromResId());
+		((EditText) g[0].findViewById(R.id.etv_send_msg)).setText("hello");
+		click(g[0], R.id.btn_send_msg);
+		idle();
+		for (int i = 0; i < 2; i++) {
+			ImageView tick = row(g[0], i).findViewById(R.id.iv_chat_sent_status);
+			assertEquals(R.drawable.ic_msg_sent, shadowOf(tick.getDrawable()).getCreatedFromResId());
+		}
 		click(g[1], R.id.btn_switch);
 		assertTrue(shown(g[1], R.id.screen_chat));
 	}
@@ -217,6 +222,15 @@ public class GameTest {
 		assertEquals(0, get(alice, "profilerCount"));
 		assertEquals(bob.getString(R.string.profiler_desc_in_game), text(bob, R.id.tv_partner_profile_name));
 		assertEquals(R.drawable.ic_profile_empty_small, image(bob, R.id.iv_partner_profile_image));
+		for (Game game : new Game[] { alice, bob }) {
+			View bar = game.findViewById(R.id.status_bar_profile), picture = game.findViewById(R.id.iv_partner_profile_image);
+			int[] b = new int[2], p = new int[2];
+			bar.getLocationInWindow(b);
+			picture.getLocationInWindow(p);
+			assertTrue(picture.isShown() && picture.getWidth() > 0 && picture.getWidth() == picture.getHeight());
+			assertTrue(p[0] >= b[0] && p[1] >= b[1] && p[0] + picture.getWidth() <= b[0] + bar.getWidth()
+					&& p[1] + picture.getHeight() <= b[1] + bar.getHeight());
+		}
 		click(bob, R.id.container_partner);
 		assertTrue(shown(bob, R.id.screen_purchase_popup));
 		assertEquals(bob.getString(R.string.purchase_profile_10), text(bob, R.id.btn_purchase_accept1));
@@ -235,6 +249,21 @@ public class GameTest {
 		click(g[1], R.id.btn_leave);
 		until(() -> shown(g[1], R.id.screen_game_selection));
 		assertFalse(shown(g[1], R.id.screen_leave_popup));
+	}
+
+	@Test
+	public void backOnTheLevelResultDropsOutAndThePartnerIsToldAndLeavesToo() throws Exception {
+		Game[] g = pair();
+		for (Game game : g)
+			set(game, "currQuestionNo", 10);
+		answer(g, 1, 1);
+		click(g[1], R.id.btn_result);
+		back(g[0]);
+		close(g[0]);
+		until(() -> shown(g[1], R.id.screen_leave_popup));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		click(g[1], R.id.btn_leave);
+		until(() -> shown(g[1], R.id.screen_game_selection));
 	}
 
 	@Test

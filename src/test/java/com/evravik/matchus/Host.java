@@ -20,6 +20,7 @@ import com.google.android.gms.games.Games;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +29,8 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: Google accounts on the device, the clock, and two devices. */
@@ -58,8 +61,18 @@ final class Host {
 		return file.toURI().toString();
 	}
 
+	private static final Map<Activity, ActivityController<?>> started = new HashMap<>();
+
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** What the device does with an activity that has finished: pauses, stops and destroys it. */
+	static void close(Activity activity) {
+		started.remove(activity).pause().stop().destroy();
+		idle();
 	}
 
 	/** Game on a device of its own, as MainMenu opens it after saving the profile. */

@@ -167,9 +167,13 @@ public class MainMenuTest {
 		click(menu, R.id.iv_profiler);
 		assertEquals(menu.getString(R.string.purchase_profile_free), text(menu, R.id.btn_purchase_accept3));
 		click(menu, R.id.btn_purchase_accept3);
+		until(() -> !shown(menu, R.id.screen_purchase_popup));
+		assertEquals(1, saved().getInt("profilerCount", 1));
 		until(() -> saved().getInt("profilerCount", 1) == 2 && image(menu, R.id.iv_profiler) == R.drawable.ic_profiler_on);
 		click(menu, R.id.iv_chat);
 		click(menu, R.id.btn_purchase_accept3);
+		until(() -> !shown(menu, R.id.screen_purchase_popup));
+		assertEquals(10, saved().getInt("chatCount", 10));
 		until(() -> saved().getInt("chatCount", 10) == 20);
 	}
 
@@ -222,6 +226,7 @@ public class MainMenuTest {
 		invite(alice2, "Bob");
 		until(() -> shown(bob, R.id.invitation_popup));
 		click(bob, R.id.btn_invitation_accept);
+		close(bob);
 		Game bobGame = start(Game.class, shadowOf(bob).getNextStartedActivity());
 		until(() -> shown(alice2, R.id.screen_game) && shown(bobGame, R.id.screen_game));
 	}

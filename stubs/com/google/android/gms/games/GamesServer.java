@@ -50,6 +50,7 @@ public final class GamesServer {
 		final Participant participant;
 		final String player;
 		RoomConfig config; // null until joined
+		GoogleApiClient client; // the client that joined
 		boolean left;
 
 		Member(Participant participant, String player, RoomConfig config) {
@@ -150,6 +151,7 @@ public final class GamesServer {
 		}
 		t.mask |= mask;
 		Member creator = add(t, me, config);
+		creator.client = client;
 		Room room = t.room;
 		post(() -> config.getRoomUpdateListener().onRoomCreated(GamesStatusCodes.STATUS_OK, room));
 		for (String invitee : invitees) {
@@ -170,6 +172,7 @@ public final class GamesServer {
 		}
 		invitations.remove(config.getInvitationId());
 		p.invitee.config = config;
+		p.invitee.client = client;
 		post(() -> l.onJoinedRoom(GamesStatusCodes.STATUS_OK, p.table.room));
 		start(p.table);
 	}
@@ -178,7 +181,22 @@ public final class GamesServer {
 		post(() -> listener.onLeftRoom(GamesStatusCodes.STATUS_OK, roomId));
 		Table t = rooms.get(roomId);
 		Member leaver = t == null ? null : member(t, player(client));
-		if (leaver == null || leaver.config == null || leaver.left)
+		if (leaver != null)
+			drop(t, leaver, true);
+	}
+
+	// The client's connection dropped: it leaves each room it joined, and the peers are told.
+	public void disconnected(GoogleApiClient client) {
+		unregister(client);
+		for (Table t : new ArrayList<>(rooms.values()))
+			for (Member m : t.members)
+				if (m.client == client)
+					drop(t, m, false);
+	}
+
+	// Takes a joined member out of its room; the last one out closes the room.
+	private void drop(Table t, Member leaver, boolean left) {
+		if (leaver.config == null || leaver.left)
 			return;
 		leaver.left = true;
 		leaver.participant.setConnected(false);
@@ -190,13 +208,14 @@ public final class GamesServer {
 				RoomStatusUpdateListener s = m.config.getRoomStatusUpdateListener();
 				if (s != null)
 					post(() -> {
-						s.onPeerLeft(t.room, gone);
+						if (left)
+							s.onPeerLeft(t.room, gone);
 						s.onPeersDisconnected(t.room, gone);
 					});
 			}
 		if (!empty)
 			return;
-		rooms.remove(roomId);
+		rooms.remove(t.room.getRoomId());
 		invitations.values().removeIf(p -> {
 			if (p.table != t)
 				return false;

@@ -111,7 +111,7 @@ public final class GoogleApiClient {
 
 	public void disconnect() {
 		state = DISCONNECTED;
-		GamesServer.get(context).unregister(this);
+		GamesServer.get(context).disconnected(this);
 	}
 
 	public boolean isConnected() {
