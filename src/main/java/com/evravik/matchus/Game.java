@@ -1223,7 +1223,8 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 				findViewById(R.id.screen_purchase_popup).setVisibility(View.VISIBLE);
 			}
 		} else if (view.getId() == R.id.iv_profile_image) {//show achievements
-			startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()),RC_ACHIEVEMENTS);
+			if (isSignedIn())
+				startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()),RC_ACHIEVEMENTS);
 		}
 	}
 

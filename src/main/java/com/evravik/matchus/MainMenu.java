@@ -414,7 +414,8 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 				this.finish();
 				break;
 			case R.id.iv_profile_image:
-				startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()),RC_ACHIEVEMENTS);
+				if (isSignedIn())
+					startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()),RC_ACHIEVEMENTS);
 				break;
 			case R.id.btn_purchase_close:
 				purchasingItem = -1;

@@ -162,6 +162,10 @@ public class GameTest {
 
 	@Test
 	public void achievementsGrowAtEachGameStartAndUnlockAtLevelsFiveAndTen() throws Exception {
+		Game signedOut = start(Game.class, new Intent(app(), Game.class).putExtra("invitationId", (String) null));
+		idle();
+		click(signedOut, R.id.iv_profile_image);
+		assertNull(shadowOf(signedOut).getNextStartedActivityForResult());
 		Game[] g = pair();
 		Bundle steps = achievements(g[0]).getBundleExtra("steps");
 		for (String id : new String[] { "CgkI-9al1rsPEAIQAQ", "CgkI-9al1rsPEAIQAg", "CgkI-9al1rsPEAIQAw" })

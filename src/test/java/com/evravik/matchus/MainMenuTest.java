@@ -124,6 +124,10 @@ public class MainMenuTest {
 
 	@Test
 	public void profilePictureOpensTheAchievements() throws Exception {
+		MainMenu signedOut = start(MainMenu.class, new Intent(app(), MainMenu.class));
+		idle();
+		click(signedOut, R.id.iv_profile_image);
+		assertNull(shadowOf(signedOut).getNextStartedActivityForResult());
 		account("Alice", "female");
 		MainMenu menu = menu();
 		click(menu, R.id.iv_profile_image);

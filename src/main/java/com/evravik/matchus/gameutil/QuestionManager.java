@@ -58,6 +58,7 @@ public class QuestionManager {
 				while (( line = buffreader.readLine()) != null) {
 					_wordCount++;
 				}
+				buffreader.close();
 				
 				return _wordCount;
 			}
@@ -166,6 +167,7 @@ public class QuestionManager {
 					}
 					lineNo++;
 				}
+				buffreader.close();
 				
 				if(bFoundIt){
 					// indexOf turns the id into its position, because remove(int) removes by

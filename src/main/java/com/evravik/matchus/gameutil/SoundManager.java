@@ -1,5 +1,6 @@
 package com.evravik.matchus.gameutil;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.SparseIntArray;
@@ -13,6 +14,15 @@ public class SoundManager {
     public SoundManager() { 
         // Up to four streams can play at once; quality argument 0 is the default.
         soundPlayer = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+    }
+
+    /**
+     * This method loads the sound media so that the play methods can play it.
+	 * @param ctx	The context that holds the resource.
+	 * @param resourceId	Resource of the media file.
+     * */
+    public void LoadSound(Context ctx, int resourceId) {
+        sounds.put(resourceId, soundPlayer.load(ctx, resourceId, 1));
     }
 
     /**

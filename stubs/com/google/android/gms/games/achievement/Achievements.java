@@ -17,6 +17,8 @@ public final class Achievements {
 
 	// Action "com.google.android.gms.games.SHOW_ACHIEVEMENTS"; extras "steps" (Bundle id -> int), "unlocked" (ids).
 	public Intent getAchievementsIntent(GoogleApiClient client) {
+		if (!client.isConnected())
+			throw new IllegalStateException("GoogleApiClient must be connected.");
 		return GamesServer.get(client.getContext()).achievementsIntent(client);
 	}
 }
