@@ -277,7 +277,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		mNotificationInvitationId = getIntent().getExtras().getString("invitationId");
 		
 		// get language
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		lang = settings.getString("lang", "en");
 		
 		if (lang.equals("en")) {
@@ -327,7 +327,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		}
 
 	    // Request the games and plus clients.
-	    setRequestedClients(3);
+	    setRequestedClients(GameHelper.CLIENT_GAMES | GameHelper.CLIENT_PLUS);
 
 	    // Create the client
 	    GameHelper helper = getGameHelper();
@@ -776,7 +776,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 	    
 	    this.purchasingItem = -1;
 	    this.purchasingSubItem = -1;
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("chatCount", this.chatCount);
 		editor.commit();
@@ -2091,7 +2091,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 			startingThread = null;
 		}
 
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("chatCount", chatCount);
 		editor.commit();
@@ -2167,7 +2167,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 			 	iv_partner_waiting_image.setImageBitmap(partnerProfileImageLarge);
 
 			tv_partner_profile_status.setVisibility(View.VISIBLE);
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("profilerCount", profilerCount);
 			editor.commit();
@@ -2179,7 +2179,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 			else if (purchasedSubItem == 2)
 				chatCount += 100;
 			
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("chatCount", chatCount);
 			editor.commit();
@@ -2216,7 +2216,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 	protected void onResume() {
 	  	super.onResume();
 
-	  	lang = getSharedPreferences("settings", 0).
+	  	lang = getSharedPreferences("settings", Context.MODE_PRIVATE).
 								getString("lang", "en");
 	  	
 	  	Locale mLocale = new Locale(lang);
@@ -2382,7 +2382,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 			        };
 			        countDown.start();
             	  
-					SharedPreferences settings = getSharedPreferences("settings", 0);
+					SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("profilerCount", profilerCount);
 					editor.commit();

@@ -133,7 +133,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// games and plus clients
-		setRequestedClients(3);
+		setRequestedClients(GameHelper.CLIENT_GAMES | GameHelper.CLIENT_PLUS);
 		GameHelper helper = getGameHelper();
 		GoogleApiClient.Builder builder = helper.createApiClientBuilder();
 
@@ -165,7 +165,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 		}
 
 		SharedPreferences settings = getSharedPreferences(
-				"settings", 0);
+				"settings", Context.MODE_PRIVATE);
 		profile_name = settings.getString("profile_name", null);
 		profile_gender = settings.getInt("profile_gender", 3);
 		profile_image_url = settings.getString("profile_image_url", null);
@@ -657,7 +657,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 	}
 
 	private void saveSettings() {
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("sound", isSoundOn);
 		editor.putString("lang", lang);
@@ -683,7 +683,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 			}
 
 			SharedPreferences settings = getSharedPreferences(
-					"settings", 0);
+					"settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("profilerCount", profilerCount);
 			editor.commit();
@@ -699,7 +699,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 			}
 
 			SharedPreferences settings = getSharedPreferences(
-					"settings", 0);
+					"settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("chatCount", chatCount);
 			editor.commit();
@@ -711,7 +711,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 			isAdsPurchased = true;
 			btn_ads.setImageDrawable(getResources().getDrawable(R.drawable.ic_ads_off));
 
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("adsPurchased", true);
 			editor.commit();
@@ -966,7 +966,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 			if (profile_name != null && profile_image_url != null) {
 				tv_profile_name.setText(profile_name);
 
-				SharedPreferences settings = getSharedPreferences("settings", 0);
+				SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("profile_name", profile_name);
 				editor.putInt("profile_gender", profile_gender);
@@ -974,7 +974,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 				editor.commit();
 
 			} else {
-				SharedPreferences settings = getSharedPreferences("settings", 0);
+				SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 				profile_name = settings.getString("profile_name", null);
 				profile_gender = settings.getInt("profile_gender", 3);
 				profile_image_url = settings.getString("profile_image_url", null);
@@ -1134,7 +1134,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 						}
 					});
 
-					SharedPreferences settings = getSharedPreferences("settings", 0);
+					SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("profilerCount", profilerCount);
 					editor.commit();
@@ -1148,7 +1148,7 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 						}
 					});
 
-					SharedPreferences settings = getSharedPreferences("settings", 0);
+					SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("chatCount", chatCount);
 					editor.commit();
