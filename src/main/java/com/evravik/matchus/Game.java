@@ -587,12 +587,12 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		    vunglePub.setEventListener(new EventListener(){
 		    	
 		    	@Override
-		        public void onAdEnd(boolean b) {
+		        public void onAdEnd(boolean wasCallToActionClicked) {
 		            // Called when ad view is closed
 		    	}
 		    	
 		    	@Override
-		        public void onVideoView(boolean b, int i, int i2) {
+		        public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
 		        }
 		    	
 		        @Override
@@ -677,13 +677,13 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		.setCancelable(false)
 		.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Bundle bunde = new Bundle();
-				bunde.putBoolean("mustHideSplash", true);
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("mustHideSplash", true);
 
 				Intent intent  = new Intent();
 
 				intent.setClass(Game.this, MainMenu.class);
-				intent.putExtras(bunde);
+				intent.putExtras(bundle);
 
 				startActivity(intent);
 
@@ -945,20 +945,20 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 			qpCriteria = "2";
     		questionFileName = "questions2.txt";
 		}
-		Bundle am = null;
+		Bundle autoMatchCriteria = null;
 		if (curPlayerGender != partnerPlayerGender)
-			am =  RoomConfig.createAutoMatchCriteria(1, 1, curPlayerGender);
+			autoMatchCriteria =  RoomConfig.createAutoMatchCriteria(1, 1, curPlayerGender);
 		else {
 			if (curPlayerGender == 1) {
-				am =  RoomConfig.createAutoMatchCriteria(1, 1, 0);
+				autoMatchCriteria =  RoomConfig.createAutoMatchCriteria(1, 1, 0);
 				qpCriteria += (1);
 			} else {
-				am =  RoomConfig.createAutoMatchCriteria(1, 1, 0);
+				autoMatchCriteria =  RoomConfig.createAutoMatchCriteria(1, 1, 0);
 				qpCriteria += (2);
 			}
 		}
 		RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
-		roomConfigBuilder.setAutoMatchCriteria(am);
+		roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
 		if (qpCriteria != null && !qpCriteria.equals("")) {
 			roomConfigBuilder.setVariant(Integer.parseInt(qpCriteria));
 		}
@@ -1263,13 +1263,13 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 					findViewById(R.id.screen_exit_popup).setVisibility(View.VISIBLE);
 				} else {
 					willMusicStop = false;
-					Bundle bunde = new Bundle();
-					bunde.putBoolean("mustHideSplash", true);
+					Bundle bundle = new Bundle();
+					bundle.putBoolean("mustHideSplash", true);
 
 					Intent intent  = new Intent();
 
 					intent.setClass(this, MainMenu.class);
-					intent.putExtras(bunde);
+					intent.putExtras(bundle);
 
 					startActivity(intent);
 
@@ -1509,20 +1509,20 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPeerDeclined(Room room, List<String> arg1) {
+	public void onPeerDeclined(Room room, List<String> participantIds) {
 		Log.i(TAG, "onPeerDeclined");
 		updateRoom(room);
 
 	}
 
 	@Override
-	public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+	public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
 		Log.i(TAG, "onPeerInvitedToRoom");
 		updateRoom(room);
 	}
 
 	@Override
-	public void onPeerJoined(Room room, List<String> arg1) {
+	public void onPeerJoined(Room room, List<String> participantIds) {
 		Log.i(TAG, "onPeerJoined");
 		updateRoom(room);
 	}
@@ -1550,23 +1550,23 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onP2PConnected(String arg0) {
+	public void onP2PConnected(String participantId) {
 		Log.i(TAG, "onDisconnectedFromRoom");
 
 	}
 
 	@Override
-	public void onP2PDisconnected(String arg0) {
+	public void onP2PDisconnected(String participantId) {
 		Log.i(TAG, "onP2PDisconnected");
 	}
 
 	@Override
 	public void onRealTimeMessageReceived(RealTimeMessage rtm) {
 		Log.i(TAG, "onRealTimeMessageReceived");
-		byte[] b = rtm.getMessageData();
+		byte[] messageData = rtm.getMessageData();
 
-		if (b.length > 0) {
-			String generatedMsg = new String(Base64.decode(b, Base64.DEFAULT));
+		if (messageData.length > 0) {
+			String generatedMsg = new String(Base64.decode(messageData, Base64.DEFAULT));
 			Log.i("Realtime Message Received", generatedMsg);
 			char msgId = generatedMsg.charAt(2);
 			String msg = generatedMsg.substring(5);
@@ -1852,23 +1852,23 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 	private boolean isShowingProfile = false;
 
 	private class ChatViewAdapter extends ArrayAdapter<String> {
-		private ArrayList<String> xmlList = new ArrayList<String>();
+		private ArrayList<String> msgList = new ArrayList<String>();
 
-		public ChatViewAdapter(Context context, int textViewResourceId, ArrayList<String> xmlList) {
-			super(context, textViewResourceId, xmlList);
-			this.xmlList = xmlList;
+		public ChatViewAdapter(Context context, int textViewResourceId, ArrayList<String> msgList) {
+			super(context, textViewResourceId, msgList);
+			this.msgList = msgList;
 		}
 
 		@Override
-		public View getView(int position, View ConvertView, ViewGroup parent) {
-			View row = ConvertView;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View row = convertView;
 
 			if(row == null) {
 				LayoutInflater inflater = getLayoutInflater();
 				row = inflater.inflate(R.layout.chat_row, parent, false);
 			}
 
-			String whomMsg = xmlList.get(position);
+			String whomMsg = msgList.get(position);
 			
 			if (receivedMsgQueue.contains(position)){
 				ImageView ivChatSentStatus = (ImageView) row.findViewById(R.id.iv_chat_sent_status);
@@ -2303,11 +2303,11 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 				
 			if(profile_image_url_local != null){
 
-			    BitmapDrawable sapmleBd = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_large);
-			    int sampleWidth = sapmleBd.getBitmap().getWidth();
+			    BitmapDrawable sampleBd = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_large);
+			    int sampleWidth = sampleBd.getBitmap().getWidth();
 			    
-			    BitmapDrawable sapmleBdSmall = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_small);
-			    int sampleWidthSmall = sapmleBdSmall.getBitmap().getWidth();
+			    BitmapDrawable sampleBdSmall = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_small);
+			    int sampleWidthSmall = sampleBdSmall.getBitmap().getWidth();
 
 			    final float scale = getResources().getDisplayMetrics().density;
 			    int borderSizeFromDip = (int) (1 * scale + 0.5f);

@@ -158,10 +158,10 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 				R.anim.rotate_forever);
 		rotateForever.setInterpolator(new LinearInterpolator());
 
-		Bundle bunde = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		mustHideSplash = false;
-		if (bunde != null) {
-			mustHideSplash = bunde.getBoolean("mustHideSplash");
+		if (bundle != null) {
+			mustHideSplash = bundle.getBoolean("mustHideSplash");
 		}
 
 		SharedPreferences settings = getSharedPreferences(
@@ -404,12 +404,12 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 			case R.id.btn_invitation_accept:
 				saveSettings();
 
-				Bundle bunde2 = new Bundle();
-				bunde2.putString("invitationId", mIncomingInvitationId);
+				Bundle bundle2 = new Bundle();
+				bundle2.putString("invitationId", mIncomingInvitationId);
 
 				Intent intent2 = new Intent();
 				intent2.setClass(this, Game.class);
-				intent2.putExtras(bunde2);
+				intent2.putExtras(bundle2);
 				this.startActivity(intent2);
 				this.finish();
 				break;
@@ -444,12 +444,12 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 				saveSettings();
 
 				willMusicStop = false;
-				Bundle bunde = new Bundle();
-				bunde.putString("invitationId", null);
+				Bundle bundle = new Bundle();
+				bundle.putString("invitationId", null);
 
 				Intent intent = new Intent();
 				intent.setClass(this, Game.class);
-				intent.putExtras(bunde);
+				intent.putExtras(bundle);
 				this.startActivity(intent);
 				this.finish();
 				break;
@@ -597,12 +597,12 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 
 			saveSettings();
 
-			Bundle bunde = new Bundle();
-			bunde.putString("invitationId", getInvitationId());
+			Bundle bundle = new Bundle();
+			bundle.putString("invitationId", getInvitationId());
 
 			Intent intent = new Intent();
 			intent.setClass(this, Game.class);
-			intent.putExtras(bunde);
+			intent.putExtras(bundle);
 			this.startActivity(intent);
 			finish();
 		}
@@ -870,10 +870,10 @@ public class MainMenu extends BaseGameActivity implements View.OnClickListener, 
 				if (curPersonInfo.hasImage() && curPersonInfo.getImage().hasUrl()) {
 					String profile_image_url_local = curPersonInfo.getImage().getUrl();
 					if (profile_image_url_local != null) {
-						BitmapDrawable sapmleBd = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_large));
-						int sampleWidth = sapmleBd.getBitmap().getWidth();
-						BitmapDrawable sapmleBdSmall = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_small));
-						int sampleWidthSmall = sapmleBdSmall.getBitmap().getWidth();
+						BitmapDrawable sampleBd = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_large);
+						int sampleWidth = sampleBd.getBitmap().getWidth();
+						BitmapDrawable sampleBdSmall = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_profile_empty_small);
+						int sampleWidthSmall = sampleBdSmall.getBitmap().getWidth();
 
 						final float scale = getResources().getDisplayMetrics().density;
 						int borderSizeFromDip = (int) (1 * scale + 0.5f);
