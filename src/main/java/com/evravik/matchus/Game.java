@@ -553,7 +553,6 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		// check for in-app billing support
 		purchaseHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
-				result.isSuccess();
 				if (purchaseHelper != null) {
 					try {
 						purchaseHelper.queryInventoryAsync(mGotInventoryListener);
@@ -951,10 +950,10 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		else {
 			if (curPlayerGender == 1) {
 				autoMatchCriteria =  RoomConfig.createAutoMatchCriteria(1, 1, 0);
-				qpCriteria += (1);
+				qpCriteria += 1;
 			} else {
 				autoMatchCriteria =  RoomConfig.createAutoMatchCriteria(1, 1, 0);
-				qpCriteria += (2);
+				qpCriteria += 2;
 			}
 		}
 		RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
@@ -1981,7 +1980,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 		    					btn_switch.setVisibility(View.INVISIBLE);
 		    					switchToScreen(R.id.screen_level_result);
 		    					if (lang.equals("tr")) {
-		    						tv_result_level.setText("" + Integer.toString(currLevel) + ". " + getResources().getString(R.string.level));
+		    						tv_result_level.setText(Integer.toString(currLevel) + ". " + getResources().getString(R.string.level));
 								} else {
 			    					tv_result_level.setText(getResources().getString(R.string.level) + " " + Integer.toString(currLevel));
 								}
@@ -2048,7 +2047,7 @@ public class Game extends BaseGameActivity implements View.OnClickListener,
 			    						Games.Achievements.unlock(getApiClient(), "CgkI-9al1rsPEAIQBQ");
 									}
 			    					if (lang.equals("tr")) {
-				    					btn_result.setText("" + Integer.toString(currLevel+1) + ". " + getResources().getString(R.string.level));
+				    					btn_result.setText(Integer.toString(currLevel+1) + ". " + getResources().getString(R.string.level));
 									} else {
 				    					btn_result.setText(getResources().getString(R.string.level) + " " + Integer.toString(currLevel+1));
 									}

@@ -31,7 +31,6 @@ public class QuestionManager {
 	 * @param filename	The filename of questions file.	
 	 * */
 	public QuestionManager(Context ctx, String filename){
-		super();
 		this.ctx = ctx;
 		this.filename = filename;
 		_randomGen = new Random();
@@ -88,7 +87,7 @@ public class QuestionManager {
 			questionId = _randomList.get(0);
 		}
 		else{
-			int questionIndex = _randomGen.nextInt(_randomList.size()) + 0;
+			int questionIndex = _randomGen.nextInt(_randomList.size());
 			questionId = _randomList.get(questionIndex);
 		}
 		// The id is not removed here; ShowQuestionById removes it, so two calls without showing
